@@ -138,7 +138,7 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 	public void doTheStuff() {
 		try {
 			writeToLog("Fetching base file...");
-			downloadFile("https://files.example/base.txt?dl=1", "base.txt");
+			downloadFile(System.getProperty("baseFileUrl", "https://files.example/base.txt?dl=1"), "base.txt");
 		} catch (Exception e) {
 			writeToLog("Exception occured! - Couldn't download base file!");
 			errorOut(e);
