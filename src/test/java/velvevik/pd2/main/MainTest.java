@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -156,7 +157,7 @@ public class MainTest {
 
 	private String baseFile(String... lines) throws Exception {
 		File base = tmp.newFile();
-		Files.write(base.toPath(), java.util.Arrays.asList(lines));
+		Files.write(base.toPath(), Arrays.asList(lines));
 		return url(base.getParentFile(), base.getName());
 	}
 
