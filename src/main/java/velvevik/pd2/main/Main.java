@@ -147,10 +147,10 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 
 	public void downloadFile(String s, String shortname) throws Exception {
 		URL website = new URL(s);
-		ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-		FileOutputStream fos = new FileOutputStream(tempDir + "/" + shortname);
-		fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-		fos.close();
+		try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+				FileOutputStream fos = new FileOutputStream(tempDir + "/" + shortname)) {
+			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		}
 	}
 
 	public void getPD2Directory() {
@@ -165,7 +165,14 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			chooser.setAcceptAllFileFilterUsed(false);
 
-			if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			int[] option = new int[1];
+			try {
+				SwingUtilities.invokeAndWait(() -> option[0] = chooser.showOpenDialog(this));
+			} catch (Exception e) {
+				errorOut(e);
+				return;
+			}
+			if (option[0] == JFileChooser.APPROVE_OPTION) {
 				File pointLoc = chooser.getSelectedFile();
 				if (Files.exists(Paths.get(pointLoc.getAbsolutePath() + "/binkw32.dll"))) {
 					PD_DIRECTORY = pointLoc.getAbsolutePath();
@@ -295,15 +302,16 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 			if (parent != null) {
 				parent.mkdirs();
 			}
-			InputStream is = zipFile.getInputStream(zipEntry);
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] bytes = new byte[1024];
-			int length;
-			while ((length = is.read(bytes)) >= 0) {
-				fos.write(bytes, 0, length);
+			try (InputStream is = zipFile.getInputStream(zipEntry); FileOutputStream fos = new FileOutputStream(file)) {
+				byte[] bytes = new byte[1024];
+				int length;
+				while ((length = is.read(bytes)) >= 0) {
+					fos.write(bytes, 0, length);
+				}
+			} catch (Exception e) {
+				zipFile.close();
+				throw e;
 			}
-			is.close();
-			fos.close();
 		}
 		zipFile.close();
 	}
@@ -327,7 +335,7 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 	}
 
 	public void writeToLog(String s) {
-		taskOutput.append(s + "\n");
+		SwingUtilities.invokeLater(() -> taskOutput.append(s + "\n"));
 	}
 
 	public void errorOut(Exception e) {

@@ -88,7 +88,8 @@ public class MainTest {
 
 	/*
 	 * Starts the program, presses Start, answers the folder dialog with the given
-	 * folder (null cancels it) and waits until the task is done.
+	 * folder (null cancels it) and waits until the task is done. The dialog and the
+	 * log must be used on the event thread.
 	 */
 	private Main run(String baseFileUrl, File gameDir) throws Exception {
 		System.setProperty("baseFileUrl", baseFileUrl);
@@ -103,7 +104,11 @@ public class MainTest {
 			return shown[0] != null;
 		});
 		Main main = shown[0];
-		SwingUtilities.invokeAndWait(() -> find(main, JButton.class).doClick());
+		boolean[] offEventThread = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			find(main, JTextArea.class).addCaretListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
+			find(main, JButton.class).doClick();
+		});
 		boolean[] answered = new boolean[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
@@ -111,6 +116,9 @@ public class MainTest {
 				if (!answered[0] && w.isShowing() && chooser != null) {
 					answered[0] = true;
 					SwingUtilities.invokeLater(() -> {
+						// a dialog shown on the event thread is answered from within its showOpenDialog
+						offEventThread[0] |= Arrays.stream(Thread.currentThread().getStackTrace())
+								.noneMatch(f -> f.getMethodName().equals("showOpenDialog"));
 						if (gameDir == null) {
 							chooser.cancelSelection();
 						} else {
@@ -123,6 +131,7 @@ public class MainTest {
 			return !main.isCursorSet();
 		});
 		SwingUtilities.getWindowAncestor(main).dispose();
+		assertFalse("Swing used off the event thread", offEventThread[0]);
 		return main;
 	}
 
