@@ -65,7 +65,7 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 				return null;
 			}
 			updateProgress(5);
-			doTheStuff();
+			fetchBaseFile();
 			if (errorOccured) {
 				return null;
 			}
@@ -135,7 +135,7 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 		setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 	}
 
-	public void doTheStuff() {
+	public void fetchBaseFile() {
 		try {
 			writeToLog("Fetching base file...");
 			downloadFile(System.getProperty("baseFileUrl", "https://files.example/base.txt?dl=1"), "base.txt");
