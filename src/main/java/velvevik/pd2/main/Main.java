@@ -173,9 +173,9 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 				return;
 			}
 			if (option[0] == JFileChooser.APPROVE_OPTION) {
-				File pointLoc = chooser.getSelectedFile();
-				if (Files.exists(Paths.get(pointLoc.getAbsolutePath() + "/binkw32.dll"))) {
-					PD_DIRECTORY = pointLoc.getAbsolutePath();
+				File selectedDir = chooser.getSelectedFile();
+				if (Files.exists(Paths.get(selectedDir.getAbsolutePath() + "/binkw32.dll"))) {
+					PD_DIRECTORY = selectedDir.getAbsolutePath();
 				} else {
 					writeToLog("Exception occured! - The selected Payday 2 game directory is invalid!");
 					errorOut(null);
