@@ -281,9 +281,9 @@ public class Main extends JPanel implements ActionListener, PropertyChangeListen
 		}
 		String basePath = to.getCanonicalPath();
 		ZipFile zipFile = new ZipFile(from);
-		Enumeration<?> enu = zipFile.entries();
+		Enumeration<? extends ZipEntry> enu = zipFile.entries();
 		while (enu.hasMoreElements()) {
-			ZipEntry zipEntry = (ZipEntry) enu.nextElement();
+			ZipEntry zipEntry = enu.nextElement();
 			String name = zipEntry.getName();
 			writeToLog("Unzipping " + name + "...");
 			String fileStr = (to + File.separator + name);
